@@ -459,9 +459,10 @@ public class AudioCacheService
                             Intent error = new Intent();
                             error.setAction(AudioCacheService.ACTION_ERROR);
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the message travels in EXTRA_FILE, while broadcastErrorMessage
-                            // puts the key in EXTRA_FILE and the message in EXTRA_ERROR_MESSAGE.
-                            error.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+                            // As in broadcastErrorMessage: the key in EXTRA_FILE, the message in
+                            // EXTRA_ERROR_MESSAGE.
+                            error.putExtra(AudioCacheService.EXTRA_FILE, from);
+                            error.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
                             localBroadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();
@@ -556,8 +557,7 @@ public class AudioCacheService
 
     // Shows the download notification and keeps the service in the foreground while downloading.
     private void showForeground(Notification notification) {
-        // Incremented on every download() call that is not already pending, before download()
-        // knows whether a download will actually start.
+        // Incremented for every download that download() hands to FileDownloader.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -590,8 +590,12 @@ public class AudioCacheService
     }
 
     void startLoader(String filename) {
-        // A load for the name already being loaded is dropped.
-        if ((filename != null) && (filename.length() > 0) && !filename.equals(loadingFilename)) {
+        // A load asked for while a save runs waits in queuedFilename until the save ends; a load
+        // for the name already being loaded is dropped.
+        if ((savingFilename != null) && (savingFilename.length() > 0) && (filename != null) && (filename.length() > 0)) {
+            queuedFilename = filename;
+        }
+        else if ((filename != null) && (filename.length() > 0) && !filename.equals(loadingFilename)) {
             Intent loader = new Intent(AudioCacheService.this, AudioCacheLoader.class);
             loader.putExtra(EXTRA_FILENAME, filename);
             loadingFilename = filename;
@@ -707,11 +711,6 @@ public class AudioCacheService
             result = true;
         }
         else {
-            // Go foreground as soon as a download is requested.
-            Notification notification = getNotificationBuilder().setContentText("")
-                    .build();
-            showForeground(notification);
-
             if (cache != null) {
                 if ((from != null) && (from.length() > 0)) {
                     boolean proceed = overwrite;
@@ -769,6 +768,10 @@ public class AudioCacheService
                                     unacceptableMimeTypes
                             );
                             startService(download);
+                            // Go foreground once a download is handed to FileDownloader.
+                            Notification notification = getNotificationBuilder().setContentText("")
+                                    .build();
+                            showForeground(notification);
 
                             result = true;
                             markPending(from);

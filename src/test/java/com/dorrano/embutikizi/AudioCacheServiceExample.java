@@ -17,8 +17,7 @@ public class AudioCacheServiceExample {
         Host host = new Host();
         host.out = System.out;
         String cache = System.getProperty("cache", "songs.cache");
-        host.service.switchTo(cache, false);
-        host.runServices();
+        host.open(cache);
         for (String url : System.getProperty("urls", "").split(",")) {
             if (url.length() > 0) {
                 host.send(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, url));

@@ -35,12 +35,6 @@ public class CacheFilesTest {
         return file;
     }
 
-    private void open(String filename) {
-        service.switchTo(filename, false);
-        host.runServices();
-        host.broadcasts.clear();
-    }
-
     @Test
     public void switchToLoadsASavedFileAndReportsAMissingOne() throws Exception {
         service.switchTo("absent.cache", false);
@@ -56,7 +50,7 @@ public class CacheFilesTest {
 
     @Test
     public void saveWritesWhenAskedOrChangedAndALoadWaitsForTheSave() throws Exception {
-        open("save.cache");
+        host.open("save.cache");
         Intent ifChanged = new Intent(AudioCacheService.ACTION_SAVE_CACHE)
                 .putExtra("com.dorrano.embutikizi.extra.ONLY_IF_CHANGED", true);
         host.send(ifChanged);
@@ -89,7 +83,7 @@ public class CacheFilesTest {
 
     @Test
     public void mergeLoadJoinsTheOtherFileIntoTheCurrentAndDeletesIt() throws Exception {
-        open("main.cache");
+        host.open("main.cache");
         service.setStatus("http://h/main.mp3", CacheItem.Status.DOWNLOADED);
         File other = writeFile("other.cache", "http://h/other.mp3");
         host.start(new Intent(host.app, AudioCacheLoader.class)
@@ -107,7 +101,7 @@ public class CacheFilesTest {
 
     @Test
     public void stopSavesAChangedMap() throws Exception {
-        open("stop.cache");
+        host.open("stop.cache");
         service.setStatus("http://h/d.mp3", CacheItem.Status.DOWNLOADED);
         service.setFlag("http://h/d.mp3", true);
         host.controller.destroy();

@@ -68,15 +68,9 @@ public class DownloadTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    private void open(String filename) {
-        service.switchTo(filename, false);
-        host.runServices();
-        host.broadcasts.clear();
-    }
-
     @Test
     public void downloadsEndInTheCacheAndTheLastOneSavesIt() throws Exception {
-        open("downloads.cache");
+        host.open("downloads.cache");
         PendingIntent play = PendingIntent.getBroadcast(host.app, 0, new Intent("play"), PendingIntent.FLAG_IMMUTABLE);
         assertTrue(service.download(url("/a.mp3"), false, true, play));
         host.send(new Intent(AudioCacheService.ACTION_DOWNLOAD).putExtra(AudioCacheService.EXTRA_FROM_URI, url("/b.mp3")));
@@ -110,7 +104,7 @@ public class DownloadTest {
 
     @Test
     public void refusedTypesAndHttpErrorsGiveErrorWithTheMessage() {
-        open("errors.cache");
+        host.open("errors.cache");
         service.downloadIfNeeded(url("/page"));
         host.runServices();
         Intent error = host.last("ERROR");
@@ -127,7 +121,7 @@ public class DownloadTest {
 
     @Test
     public void aStoppedDownloadIsCancelledAndItsFileRemoved() {
-        open("cancel.cache");
+        host.open("cancel.cache");
         service.downloadIfNeeded(url("/slow.mp3"));
         File file = new File(service.getFilePath(url("/slow.mp3")));
         file.delete();
@@ -142,7 +136,7 @@ public class DownloadTest {
 
     @Test
     public void aDownloadEndingAfterASwitchIsRecordedInItsOwnFile() throws Exception {
-        open("first.cache");
+        host.open("first.cache");
         service.downloadIfNeeded(url("/x.mp3"));
         String path = service.getFilePath(url("/x.mp3"));
         service.switchTo("second.cache", false);

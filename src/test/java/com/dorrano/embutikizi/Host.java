@@ -62,6 +62,13 @@ final class Host {
         controller.withIntent(intent).startCommand(0, ++startId);
     }
 
+    /** Opens a cache file with switchTo, runs its load and forgets the broadcasts. */
+    void open(String filename) {
+        service.switchTo(filename, false);
+        runServices();
+        broadcasts.clear();
+    }
+
     /** Runs each service that the code started, and the main looper, until nothing is left. */
     void runServices() {
         idle();

@@ -76,8 +76,7 @@ public class CacheFilesTest {
         host.send(new Intent(AudioCacheService.ACTION_SAVE_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "copy.cache"));
         host.runServices();
         assertEquals("copy.cache", host.last("SAVED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
-        AudioCacheMap saved = new AudioCacheMap(10, null);
-        saved.readFrom(host.app.getFileStreamPath("copy.cache"));
+        AudioCacheMap saved = host.readCacheFile("copy.cache");
         assertTrue(saved.isCached("http://h/s.mp3"));
     }
 
@@ -106,8 +105,7 @@ public class CacheFilesTest {
         service.setFlag("http://h/d.mp3", true);
         host.controller.destroy();
         host.runServices();
-        AudioCacheMap saved = new AudioCacheMap(10, null);
-        saved.readFrom(host.app.getFileStreamPath("stop.cache"));
+        AudioCacheMap saved = host.readCacheFile("stop.cache");
         assertTrue(saved.isCached("http://h/d.mp3"));
         assertFalse(host.actions().contains("SAVED"));
     }

@@ -85,8 +85,7 @@ public class DownloadTest {
         assertTrue(service.isCached(url("/a.mp3")));
         assertEquals("play", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
         assertEquals("downloads.cache", host.last("SAVED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
-        AudioCacheMap saved = new AudioCacheMap(10, null);
-        saved.readFrom(host.app.getFileStreamPath("downloads.cache"));
+        AudioCacheMap saved = host.readCacheFile("downloads.cache");
         assertTrue(saved.isCached(url("/b.mp3")));
         assertTrue(shadowOf(service).isForegroundStopped());
 
@@ -142,8 +141,7 @@ public class DownloadTest {
         service.switchTo("second.cache", false);
         host.runServices();
 
-        AudioCacheMap first = new AudioCacheMap(10, null);
-        first.readFrom(host.app.getFileStreamPath("first.cache"));
+        AudioCacheMap first = host.readCacheFile("first.cache");
         assertTrue(first.isCached(url("/x.mp3")));
         assertEquals(path, first.getPath(url("/x.mp3")));
         assertEquals(url("/x.mp3"), host.last("DOWNLOADED").getStringExtra(AudioCacheService.EXTRA_FROM_URI));

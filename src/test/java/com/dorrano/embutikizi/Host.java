@@ -69,6 +69,13 @@ final class Host {
         broadcasts.clear();
     }
 
+    /** The map in the app's private cache file of that name. */
+    AudioCacheMap readCacheFile(String filename) throws java.io.IOException {
+        AudioCacheMap map = new AudioCacheMap(10, null);
+        map.readFrom(app.getFileStreamPath(filename));
+        return map;
+    }
+
     /** Runs each service that the code started, and the main looper, until nothing is left. */
     void runServices() {
         idle();

@@ -96,8 +96,8 @@ public class AudioCacheService
                             }
                         }
                     } else {
-                        // A LOADED for a file that is no longer current is dropped, and
-                        // loadingFilename is left as it is.
+                        // A LOADED for a file that is not current leaves its map registered
+                        // under that name for a later switchTo, and frees the loading slot.
                         if (filename.equals(currentFilename)) {
                             // Switch cache before broadcasting success.
                             switchTo(filename, true);
@@ -105,6 +105,9 @@ public class AudioCacheService
                                 queuedFilename = "";
                             }
                             lastModifiedTime = System.currentTimeMillis();
+                            broadcastLoaded(filename);
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             broadcastLoaded(filename);
                             loadingFilename = "";
                         }
@@ -785,45 +788,43 @@ public class AudioCacheService
     }
 
     /**
-     * Returns true whenever the map knows the URI and the network is available, even though the
-     * file is removed later. The outcome arrives as DELETED or ERROR.
+     * Returns true whenever the map knows the URI, even though the file is removed later; the
+     * delete is local and needs no network. The outcome arrives as DELETED or ERROR.
      */
     public final boolean delete(String from) {
         boolean result = false;
 
         if ((cache != null) && (from != null) && (from.length() > 0)) {
-            if (NetworkChecker.isAvailable()) {
-                if (cache.isCached(from)) {
-                    final String path = cache.getPath(from);
-                    if ((path != null) && (path.length() > 0)) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            final String key = from;
-                            FileDeleteTask.Callback callback = new FileDeleteTask.Callback() {
-                                @Override
-                                public final void onDeleted(boolean deleted) {
-                                    if (deleted) {
-                                        cache.setDownloaded(key, false);
-                                        cache.setStatus(key, CacheItem.Status.READY);
-                                        broadcastDeleted(key, path);
-                                    }
-                                    else {
-                                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
-                                    }
+            if (cache.isCached(from)) {
+                final String path = cache.getPath(from);
+                if ((path != null) && (path.length() > 0)) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        final String key = from;
+                        FileDeleteTask.Callback callback = new FileDeleteTask.Callback() {
+                            @Override
+                            public final void onDeleted(boolean deleted) {
+                                if (deleted) {
+                                    cache.setDownloaded(key, false);
+                                    cache.setStatus(key, CacheItem.Status.READY);
+                                    broadcastDeleted(key, path);
                                 }
-                            };
-                            FileDeleteTask deleteTask = new FileDeleteTask(callback);
-                            deleteTask.execute(path);
-                        }
-                        else {
-                            // The file is already gone, so only the flags are reset and no
-                            // broadcast is sent.
-                            cache.setDownloaded(from, false);
-                            cache.setStatus(from, CacheItem.Status.READY);
-                        }
+                                else {
+                                    broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
+                                }
+                            }
+                        };
+                        FileDeleteTask deleteTask = new FileDeleteTask(callback);
+                        deleteTask.execute(path);
                     }
-                    result = true;
+                    else {
+                        // The file is already gone, so only the flags are reset and no
+                        // broadcast is sent.
+                        cache.setDownloaded(from, false);
+                        cache.setStatus(from, CacheItem.Status.READY);
+                    }
                 }
+                result = true;
             }
         }
 

@@ -78,6 +78,15 @@ public class CacheFilesTest {
         assertEquals("copy.cache", host.last("SAVED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
         AudioCacheMap saved = host.readCacheFile("copy.cache");
         assertTrue(saved.isCached("http://h/s.mp3"));
+
+        // A load of a file that is not current is reported, and can be asked for again.
+        host.broadcasts.clear();
+        Intent loadCopy = new Intent(AudioCacheService.ACTION_LOAD_CACHE).putExtra(AudioCacheService.EXTRA_FILENAME, "copy.cache");
+        host.send(loadCopy);
+        host.runServices();
+        host.send(loadCopy);
+        host.runServices();
+        assertEquals(Arrays.asList("LOADED", "LOADED"), host.actions());
     }
 
     @Test

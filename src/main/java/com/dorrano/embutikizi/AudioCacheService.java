@@ -492,7 +492,7 @@ public class AudioCacheService
         }
     }
 
-    private static final String NotFoundBroadcastSuffix = "notfound_";
+    private static final String NotFoundKeyPrefix = "notfound_";
     private static final String AudioCacheServicePrefsName = "AudioCacheService";
     private static final String AudioCacheNotificationChannelId = "audio_cache";
 
@@ -1205,16 +1205,15 @@ public class AudioCacheService
         return 1024;
     }
 
-    private static void markNotFound(Context context, String from) {
-        if ((from != null) && (from.length() > 0)) {
-            // Mode 0 is MODE_PRIVATE. The key is the prefix plus the name, so "a.cache" becomes
-            // "notfound_a.cache". apply writes to disk in the background.
-            SharedPreferences sharedPreferences = context.getSharedPreferences(AudioCacheServicePrefsName, 0);
+    private static void markNotFound(Context context, String filename) {
+        if ((filename != null) && (filename.length() > 0)) {
+            // The key is the prefix plus the name, so "a.cache" becomes "notfound_a.cache". apply
+            // writes to disk in the background.
+            SharedPreferences sharedPreferences = context.getSharedPreferences(AudioCacheServicePrefsName, Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    String notFoundSpecifier = NotFoundBroadcastSuffix + from;
-                    editor.putBoolean(notFoundSpecifier, true);
+                    editor.putBoolean(NotFoundKeyPrefix + filename, true);
                     editor.apply();
                 }
             }

@@ -570,7 +570,6 @@ public class AudioCacheService
      */
     private void saveCurrent() {
         if (needsSave()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -666,8 +665,7 @@ public class AudioCacheService
     private boolean needsSave() {
         // Both times start at 0, so nothing is saved until a status change or a load sets
         // lastModifiedTime. For example, a change at 1000 after a save at 900 gives true.
-        boolean result = lastModifiedTime > lastSavedTime;
-        return  result;
+        return lastModifiedTime > lastSavedTime;
     }
 
     private void markPending(String from) {
@@ -921,8 +919,7 @@ public class AudioCacheService
     @Override
     public IBinder onBind(Intent intent) {
         // Clients use this binder to call the public methods of this service.
-        ServiceBinder binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -981,12 +978,11 @@ public class AudioCacheService
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // The user-visible name of the channel.
                         CharSequence channelName = getString(R.string.audio_manager_notification_channel);
-                        String channelId = AudioCacheNotificationChannelId;
                         // Low importance shows the notification without sound. On O and later the
                         // builder's channel id needs this channel to exist.
                         int importance = NotificationManager.IMPORTANCE_LOW;
 
-                        NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, importance);
+                        NotificationChannel notificationChannel = new NotificationChannel(AudioCacheNotificationChannelId, channelName, importance);
                         // Hidden on the lock screen.
                         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
                         notificationChannel.setShowBadge(false);

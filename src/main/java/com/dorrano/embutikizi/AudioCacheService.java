@@ -459,14 +459,7 @@ public class AudioCacheService
 
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            Intent error = new Intent();
-                            error.setAction(AudioCacheService.ACTION_ERROR);
-                            error.addCategory(Intent.CATEGORY_DEFAULT);
-                            // As in broadcastErrorMessage: the key in EXTRA_FILE, the message in
-                            // EXTRA_ERROR_MESSAGE.
-                            error.putExtra(AudioCacheService.EXTRA_FILE, from);
-                            error.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
-                            localBroadcastManager.sendBroadcast(error);
+                            broadcastErrorMessage(from, errorMessage);
                         } else {
                             broadcastError();
                         }

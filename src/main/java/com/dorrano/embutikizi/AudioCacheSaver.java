@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
 
     /** A service started with startForegroundService goes foreground at once. */
     static void goForeground(Service service) {
-        service.startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(service, "audio_cache")
+        service.startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(service, AudioCacheService.AudioCacheNotificationChannelId)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build());
     }

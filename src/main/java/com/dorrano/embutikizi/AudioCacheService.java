@@ -487,7 +487,7 @@ public class AudioCacheService
 
     private static final String NotFoundKeyPrefix = "notfound_";
     private static final String AudioCacheServicePrefsName = "AudioCacheService";
-    private static final String AudioCacheNotificationChannelId = "audio_cache";
+    static final String AudioCacheNotificationChannelId = "audio_cache";
 
     public static final String ACTION_START = "com.dorrano.embutikizi.AudioCache.action.START";
     public static final String ACTION_SAVE_CACHE = "com.dorrano.embutikizi.AudioCache.action.SAVE_CACHE";
